@@ -1,6 +1,8 @@
 package com.ixlaria.module;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ixlaria.esptouch.EsptouchTask;
@@ -240,12 +242,21 @@ public class APIModule extends UZModule {
                 socket.send(dpSend);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-                Toast.makeText(getContext(), "发送失败", Toast.LENGTH_LONG).show();
+                toastFailure();
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(getContext(), "发送失败", Toast.LENGTH_LONG).show();
+                toastFailure();
             }
         }
+    }
+    // Toast needs a Looper, and the sending thread has none: the toast is shown from the main thread.
+    private void toastFailure() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), "发送失败", Toast.LENGTH_LONG).show();
+            }
+        });
     }
     /*EspTouch所在的异步线程*/
     private class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
