@@ -82,7 +82,7 @@ public class ModuleExample {
     }
 
     /** Runs the main looper until the condition holds or 10 s end. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {

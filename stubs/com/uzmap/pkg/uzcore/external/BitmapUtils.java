@@ -5,6 +5,7 @@ package com.uzmap.pkg.uzcore.external;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -18,7 +19,8 @@ public class BitmapUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
         if (!src.startsWith("http://") && !src.startsWith("https://")) {
-            return BitmapFactory.decodeFile(src.startsWith("file://") ? src.substring(7) : src, options);
+            File file = new File(src.startsWith("file://") ? src.substring(7) : src);
+            return file.isFile() ? BitmapFactory.decodeFile(file.getPath(), options) : null;
         }
         try (InputStream in = new URL(src).openStream()) {
             return BitmapFactory.decodeStream(in, null, options);
