@@ -160,17 +160,21 @@ public class APIModule extends UZModule {
         // port throws NumberFormatException from Integer.valueOf.
         if(!moduleContext.isNull("ip"))
             IP = moduleContext.optString("ip");
-        // Every command opens a new socket and starts a new receive thread, and the field then
-        // points at the newest socket.
+        // Every command opens a new socket and starts a new receive thread; closing the previous
+        // socket ends the previous receive thread.
+        if (socket != null)
+            socket.close();
         initSocket();
         dataReceiveThread = new DataReceiveThread();
         dataReceiveThread.start();
         // Sending runs off the calling thread because Android rejects network I/O on the main
-        // thread, and getByName may do a DNS lookup.
+        // thread, and getByName may do a DNS lookup. It sends this call's command, ip and port.
+        final String ip = IP, data = cmd;
+        final int port = PORT;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sendData(IP, PORT, cmd);
+                sendData(ip, port, data);
             }
         }).start();
     }
@@ -188,6 +192,9 @@ public class APIModule extends UZModule {
      */
     public class DataReceiveThread extends Thread
     {
+        // the socket of the call that started this thread, which it reads and closes
+        private final DatagramSocket socket = APIModule.this.socket;
+
         @Override
         public void run()
         {

@@ -77,11 +77,22 @@ public class APIModuleTest {
     @Test
     public void sendCommandAnswersWithTheDeviceReply() throws Exception {
         APIModule module = connectedModule();
+        final long receiving = receiveThreads();
 
         JSONObject ret = call(module, "sendCommand", new JSONObject().put("sendStr", "on")).get(0);
         assertTrue(ret.getBoolean("isSuc"));
         assertEquals("ack:on", ret.getString("result"));
+        ret = call(module, "sendCommand", new JSONObject().put("sendStr", "off")).get(0);
+        assertEquals("ack:off", ret.getString("result"));
+        // the second command closed the first one's socket, which ended its receive thread
+        idleUntil(() -> receiveThreads() == receiving + 1);
+        assertEquals(receiving + 1, receiveThreads());
         assertFalse(call(module, "sendCommand", new JSONObject()).get(0).getBoolean("isSuc"));
+    }
+
+    private static long receiveThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof APIModule.DataReceiveThread).count();
     }
 
     @Test
