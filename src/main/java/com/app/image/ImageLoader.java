@@ -38,7 +38,7 @@ public class ImageLoader {
      * 
      * @param src a local or remote url
      * @param dest a path whose extension selects JPEG or PNG output
-     * @return the path of the saved file, or null if the source could not be decoded
+     * @return the path of the saved file, or null if the source could not be decoded or written
      */
     public static String saveToFile(String src, String dest) {
         return ImageUtils.saveToFile(src, dest);
@@ -88,8 +88,8 @@ public class ImageLoader {
     }
 
     /**
-     * Blocks on the queue's synchronous fetch, then reads the returned file path as a local
-     * source. Returns null when the queue gives no result.
+     * Asks the queue's synchronous fetch, which answers at once without the network, then reads
+     * the returned file path as a local source. Returns null when the queue gives no result.
      */
     private CachedImage loadFallback(ImageRequest req) {
         final boolean useCache = req.useCache;

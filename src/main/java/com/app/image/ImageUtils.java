@@ -119,7 +119,7 @@ public class ImageUtils {
      * 
      * @param src A remote file or local file url
      * @param dst A path whose extension selects JPEG or PNG output
-     * @return the path of the saved file, or null if the source could not be decoded
+     * @return the path of the saved file, or null if the source could not be decoded or written
      */
     public static String saveToFile(final String src, String dst) {
         // The output file is derived from src through CacheFiles.resolve, and dst only selects the
@@ -144,19 +144,20 @@ public class ImageUtils {
                 asJpeg = true;
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
+            try (FileOutputStream fos = new FileOutputStream(file);
+                    BufferedOutputStream bos = new BufferedOutputStream(fos)) {
                 if (asJpeg) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 } else {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 }
                 bos.flush();
-                bos.close();
                 bitmap.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
+                // a partly written file would be returned as saved by later calls
+                file.delete();
+                return null;
             }
 
             return file.getAbsolutePath();
