@@ -48,17 +48,17 @@ public class CacheManager implements ImageDispatcher.ImageCache {
             memoryCache = new LruMemoryCache<String, CachedImage>(config.memorySize) {
 
                 @Override
-                protected int sizeOf(String paramK, CachedImage paramV) {
-                    return CacheManager.sizeOf(paramV);
+                protected int sizeOf(String key, CachedImage value) {
+                    return CacheManager.sizeOf(value);
                 }
 
                 @Override
-                protected void entryRemoved(boolean paramBoolean, String paramK,
-                        CachedImage paramV1, CachedImage paramV2) {
+                protected void entryRemoved(boolean evicted, String key,
+                        CachedImage oldValue, CachedImage newValue) {
                     // Evicted or replaced images are released here, so a value must not be used
                     // after it leaves the cache.
-                    if (paramV1 != null) {
-                        paramV1.release();
+                    if (oldValue != null) {
+                        oldValue.release();
                     }
                 }
 

@@ -126,8 +126,8 @@ class ImageDispatcher {
             containers.add(container);
         }
 
-        public void setError(RequestError paramVolleyError) {
-            error = paramVolleyError;
+        public void setError(RequestError error) {
+            this.error = error;
         }
     }
 

@@ -25,15 +25,15 @@ public class ImageUtils {
     private static LruMemoryCache<String, CachedImage> memoryCache = new LruMemoryCache<String, CachedImage>(20) {
 
         @Override
-        protected int sizeOf(String paramK, CachedImage paramV) {
+        protected int sizeOf(String key, CachedImage value) {
             return 1;
         }
 
         @Override
-        protected void entryRemoved(boolean paramBoolean, String paramK,
-                CachedImage paramV1, CachedImage paramV2) {
-            if (paramV1 != null) {
-                paramV1.release();
+        protected void entryRemoved(boolean evicted, String key,
+                CachedImage oldValue, CachedImage newValue) {
+            if (oldValue != null) {
+                oldValue.release();
             }
         }
 
