@@ -93,13 +93,13 @@ public class ImageUtils {
             String dataType = data.substring(0, separator);
             String dataPart = data.substring(separator + 1);
             dataPart = dataPart.trim();
-            byte[] data_byte = decodeBase64(dataPart);
+            byte[] bytes = decodeBase64(dataPart);
             // Only a gif MIME type keeps the raw bytes. Everything else, svg included, goes
             // through BitmapFactory.
-            if (isGifType(dataType) && data_byte != null) {
-                image = CachedImage.of(data_byte);
+            if (isGifType(dataType) && bytes != null) {
+                image = CachedImage.of(bytes);
             } else {
-                Bitmap bitmap = decodeBitmap(data_byte);
+                Bitmap bitmap = decodeBitmap(bytes);
                 if (bitmap != null) {
                     image = CachedImage.of(bitmap);
                 }
@@ -200,8 +200,7 @@ public class ImageUtils {
     }
 
     public static boolean isGifMime(String mime) {
-        String src = getExtension(mime);
-        return "gif".equals(src);
+        return "gif".equals(getExtension(mime));
     }
 
     public static String getExtension(String path) {
@@ -209,16 +208,16 @@ public class ImageUtils {
     }
 
     // 通过DataUri方式解码并且以string形式传入的类型
-    private static boolean isGifType(String data_type) {
-        return parseContentType(data_type) == 8;
+    private static boolean isGifType(String dataType) {
+        return parseContentType(dataType) == 8;
     }
 
     // 8 for gif, 4 for svg, 51 otherwise
-    private static int parseContentType(String data_type) {
-        if (StringUtils.isEmpty(data_type)) {
+    private static int parseContentType(String dataType) {
+        if (StringUtils.isEmpty(dataType)) {
             return 51;
         }
-        String[] strs = data_type.split(";");
+        String[] strs = dataType.split(";");
         if (strs.length < 2) {
             return 51;
         }
