@@ -120,7 +120,7 @@ public class APIModule extends UZModule {
             }
         });
         //开启esp异步线程
-        new EsptouchAsyncTask3().execute(ssid, BSsid, psd);
+        new EsptouchAsyncTask().execute(ssid, BSsid, psd);
     }
 
     //发送命令
@@ -203,9 +203,9 @@ public class APIModule extends UZModule {
                 // One 1024-byte buffer is reused. A longer datagram is cut to 1024 bytes, and
                 // getLength keeps earlier leftover bytes out of the string.
                 int revLen = 1024;
-                byte[] fptRev = new byte[revLen];
+                byte[] revBuffer = new byte[revLen];
 
-                DatagramPacket revDataPacket = new DatagramPacket(fptRev,
+                DatagramPacket revDataPacket = new DatagramPacket(revBuffer,
                         revLen);
 
                 // This loops until receive throws, for example once the socket is closed, and then
@@ -266,7 +266,7 @@ public class APIModule extends UZModule {
         });
     }
     /*EspTouch所在的异步线程*/
-    private class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
+    private class EsptouchAsyncTask extends AsyncTask<String, Void, List<IEsptouchResult>> {
 
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
@@ -289,8 +289,7 @@ public class APIModule extends UZModule {
                 String apPassword = params[2];
                 task = mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, null,getContext());
             }
-            List<IEsptouchResult> resultList = task.executeForResults(-1);
-            return resultList;
+            return task.executeForResults(-1);
         }
 
         @Override
