@@ -63,8 +63,7 @@ public class EspNetUtil {
 	public static InetAddress parseInetAddr(byte[] data, int offset,
 			int inetAddrLen) {
 		StringBuilder sbder = new StringBuilder();
-		int i = 0;
-		for (i = 0; i < inetAddrLen; i++) {
+		for (int i = 0; i < inetAddrLen; i++) {
 			// & 255 makes a signed byte print as 0..255, so -1 prints as 255.
 			sbder.append(Integer.toString(data[offset + i] & 255));
 			if (i != inetAddrLen - 1) {
