@@ -17,7 +17,7 @@ import com.uzmap.pkg.lib.net.tools.HeaderParser;
 
 import java.util.Map;
 
-class BitmapRequest extends Request {
+class BitmapRequest extends Request<CachedImage> {
 
     private final Response.Listener<CachedImage> listener;
 
@@ -73,14 +73,14 @@ class BitmapRequest extends Request {
         if (maxPrimary == 0) {
             // Primary scales by the secondary ratio. For example, maxSecondary 200,
             // actualSecondary 400 and actualPrimary 600 give 300.
-            double ratio = (double) maxSecondary / (double) actualSecondary;
+            double ratio = (double) maxSecondary / actualSecondary;
             return (int) (actualPrimary * ratio);
         }
         if (maxSecondary == 0) return maxPrimary;
         // CENTER_CROP grows primary until the secondary side covers maxSecondary, and other types
         // shrink it until that side fits. For example, max 300x300 with actual 600x400 gives 450
         // with CENTER_CROP and 300 otherwise.
-        double ratio = (double) actualSecondary / (double) actualPrimary;
+        double ratio = (double) actualSecondary / actualPrimary;
         int resized = maxPrimary;
         if (scaleType == ImageView.ScaleType.CENTER_CROP) {
             if ((resized * ratio) < maxSecondary) {
@@ -174,8 +174,8 @@ class BitmapRequest extends Request {
     }
 
     @Override
-    protected void deliverResponse(Object response) {
-        decodeResponse((CachedImage) response);
+    protected void deliverResponse(CachedImage response) {
+        decodeResponse(response);
     }
 
     @Override

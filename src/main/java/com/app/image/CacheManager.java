@@ -41,7 +41,6 @@ public class CacheManager implements ImageDispatcher.ImageCache {
     }
 
     private void configure(Context context, CacheConfig config) {
-        final boolean verbose = config.verbose;
         if (config.memoryCacheEnabled) {
             // When memoryCacheEnabled is false, memoryCache stays null and every memory get or put
             // is skipped.

@@ -92,9 +92,7 @@ public class ImageLoader {
      * the returned file path as a local source. Returns null when the queue gives no result.
      */
     private CachedImage loadFallback(ImageRequest req) {
-        final boolean useCache = req.useCache;
-        final String tempUrl = req.url;
-        ImageResult result = submit(QueueRequest.create(tempUrl, useCache, 1, ""));
+        ImageResult result = submit(QueueRequest.create(req.url, req.useCache, 1, ""));
         if (result != null) {
             req = ImageRequest.create(result.path);
             req.useCache = false;
